@@ -86,6 +86,45 @@ object Art {
         ".000000.",
     )
 
+    /**
+     * Pixel font for the Renderer's text, 5 tall and 3 wide (M, N, W wider), only the characters
+     * it writes: '0' marks a lit pixel, drawn in the text's colour. A character with no glyph (the
+     * space) is blank.
+     */
+    val FONT: Map<Char, Array<String>> = mapOf(
+        'A' to arrayOf(".0.", "0.0", "000", "0.0", "0.0"),
+        'B' to arrayOf("00.", "0.0", "00.", "0.0", "00."),
+        'C' to arrayOf(".00", "0..", "0..", "0..", ".00"),
+        'D' to arrayOf("00.", "0.0", "0.0", "0.0", "00."),
+        'E' to arrayOf("000", "0..", "00.", "0..", "000"),
+        'F' to arrayOf("000", "0..", "00.", "0..", "0.."),
+        'G' to arrayOf(".00", "0..", "0.0", "0.0", ".00"),
+        'I' to arrayOf("000", ".0.", ".0.", ".0.", "000"),
+        'K' to arrayOf("0.0", "0.0", "00.", "0.0", "0.0"),
+        'L' to arrayOf("0..", "0..", "0..", "0..", "000"),
+        'M' to arrayOf("0...0", "00.00", "0.0.0", "0...0", "0...0"),
+        'N' to arrayOf("0..0", "00.0", "0.00", "0..0", "0..0"),
+        'O' to arrayOf("000", "0.0", "0.0", "0.0", "000"),
+        'P' to arrayOf("00.", "0.0", "00.", "0..", "0.."),
+        'R' to arrayOf("00.", "0.0", "00.", "0.0", "0.0"),
+        'S' to arrayOf(".00", "0..", ".0.", "..0", "00."),
+        'T' to arrayOf("000", ".0.", ".0.", ".0.", ".0."),
+        'U' to arrayOf("0.0", "0.0", "0.0", "0.0", "000"),
+        'V' to arrayOf("0.0", "0.0", "0.0", "0.0", ".0."),
+        'W' to arrayOf("0...0", "0...0", "0.0.0", "00.00", "0...0"),
+        'Y' to arrayOf("0.0", "0.0", ".0.", ".0.", ".0."),
+        '0' to arrayOf(".0.", "0.0", "0.0", "0.0", ".0."),
+        '1' to arrayOf(".0.", "00.", ".0.", ".0.", "000"),
+        '2' to arrayOf("00.", "..0", ".0.", "0..", "000"),
+        '3' to arrayOf("00.", "..0", ".0.", "..0", "00."),
+        '4' to arrayOf("0.0", "0.0", "000", "..0", "..0"),
+        '5' to arrayOf("000", "0..", "00.", "..0", "00."),
+        '6' to arrayOf(".00", "0..", "00.", "0.0", ".0."),
+        '7' to arrayOf("000", "..0", ".0.", ".0.", ".0."),
+        '8' to arrayOf(".0.", "0.0", ".0.", "0.0", ".0."),
+        '9' to arrayOf(".0.", "0.0", ".00", "..0", "00."),
+    )
+
     /** index: 0=UP 1=RIGHT 2=DOWN 3=LEFT */
     val HEADS: Array<Array<String>> = buildHeads(HEAD_UP)
     /**

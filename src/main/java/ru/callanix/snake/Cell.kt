@@ -1,0 +1,3 @@
+package ru.callanix.snake
+
+data class Cell(val x: Int, val y: Int)

@@ -1,0 +1,3 @@
+package ru.callanix.snake
+
+enum class StepResult { NONE, MOVED, ATE, DIED }
