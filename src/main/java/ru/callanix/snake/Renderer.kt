@@ -6,7 +6,7 @@ package ru.callanix.snake
  */
 class Renderer(private val game: Game) {
     private val border = 2
-    private val boardTop = 12 + border
+    private val boardTop = 12 + border // below a 12 px strip for the score, the best and PAUSE
     private val boardWidth = game.cols * Art.CELL
     private val boardHeight = game.rows * Art.CELL
     private val width = boardWidth + border * 2
