@@ -45,8 +45,7 @@ class Renderer(private val game: Game) {
             GameState.RUNNING -> Unit
         }
         for (b in buttons) {
-            fill(screen, b.x, b.y, b.width, b.height, Art.Palette.DARK)
-            fill(screen, b.x + 1, b.y + 1, b.width - 2, b.height - 2, Art.Palette.MID)
+            box(screen, b.x, b.y, b.width, b.height, Art.Palette.MID)
             text(screen, b.label, b.x + (b.width - textWidth(b.label)) / 2, b.y + 3, Art.Palette.BG)
         }
     }
@@ -77,10 +76,7 @@ class Renderer(private val game: Game) {
     // A box behind the title and the buttons, so that they read over the snake and the food.
     private fun panel(screen: Screen, title: String, count: Int) {
         val top = panelTop(count)
-        val w = buttonWidth + 12
-        val h = panelHeight(count)
-        fill(screen, (width - w) / 2, top, w, h, Art.Palette.DARK)
-        fill(screen, (width - w) / 2 + 1, top + 1, w - 2, h - 2, Art.Palette.LIGHT)
+        box(screen, (width - buttonWidth) / 2 - 6, top, buttonWidth + 12, panelHeight(count), Art.Palette.LIGHT)
         centred(screen, title, top + 5, Art.Palette.DARK)
     }
 
@@ -107,6 +103,12 @@ class Renderer(private val game: Game) {
         for (y in rows.indices) for (x in rows[y].indices) {
             colorOf(rows[y][x])?.let { screen.pixels[(top + y) * screen.width + left + x] = it }
         }
+    }
+
+    // A dark 1 px outline around a fill of the given colour.
+    private fun box(screen: Screen, x: Int, y: Int, w: Int, h: Int, color: Int) {
+        fill(screen, x, y, w, h, Art.Palette.DARK)
+        fill(screen, x + 1, y + 1, w - 2, h - 2, color)
     }
 
     private fun fill(screen: Screen, x: Int, y: Int, w: Int, h: Int, color: Int) {
