@@ -90,7 +90,6 @@ class Game(
         val next = Cell(nx, ny)
 
         val ate = next == food
-        // The tail vacates its cell unless we eat (then the snake grows).
         val tail = snake.last()
         // The current tail cell is allowed unless eating, because the tail moves out of it this
         // same tick. When eating, the tail stays put.
