@@ -131,6 +131,8 @@ object Art {
      * Same index order as HEADS.
      */
     val HEADS_DEAD: Array<Array<String>> = buildHeads(HEAD_DEAD)
+    /** The tail turned each way, in the same index order as HEADS. */
+    val TAILS: Array<Array<String>> = buildHeads(TAIL)
 
     /**
      * Turns a sprite 90° clockwise: output row x is input column x read bottom to top, so the

@@ -22,12 +22,10 @@ class Renderer(private val game: Game) {
         fill(screen, border, boardTop, boardWidth, boardHeight, Art.Palette.BG)
         sprite(screen, game.food, Art.FOOD)
         val heads = if (game.state == GameState.DEAD) Art.HEADS_DEAD else Art.HEADS
-        var tail = Art.TAIL
-        repeat(game.tailDirection().ordinal) { tail = Art.rotateCW(tail) }
         game.snake.forEachIndexed { i, cell ->
             sprite(screen, cell, when (i) {
                 0 -> heads[game.direction.ordinal]
-                game.snake.lastIndex -> tail
+                game.snake.lastIndex -> Art.TAILS[game.tailDirection().ordinal]
                 else -> Art.BODY
             })
         }
